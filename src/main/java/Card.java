@@ -21,8 +21,10 @@ public class Card {
    /** 0 for suits 0 and 2, 1 for suits 1 and 3 */
    public int color;
 
+   /** Whether the face shows */
    public boolean faceUp;
 
+   /** Whether the card is picked up: it is drawn raised */
    public boolean selected;
 
    /** Where the card was last drawn */

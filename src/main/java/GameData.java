@@ -36,8 +36,10 @@ public class GameData extends MIDlet {
    /** The screen shown while the game loads */
    public Displayable display;
 
+   /** The command that buildCommands puts on the loading screen */
    public Command statusCommand;
 
+   /** Option flags that the canvas sets: music and sound effects play only when on */
    public boolean musicOn;
 
    public boolean sfxOn;
