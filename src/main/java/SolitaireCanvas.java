@@ -1200,6 +1200,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (index != -1) {
          try {
             closePlayer(index, false);
+            if (playerStreams[index] != null) { // give its bytes back to the cache budget
+               playerStreams[index].reset();
+               cachedBytes -= playerStreams[index].available();
+            }
             playerStreams[index] = null;
             playerIds[index] = 0; // clear reference
             // playerCount shrinks only when the last slot is freed. Gaps in the middle are
