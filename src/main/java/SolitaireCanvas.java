@@ -125,7 +125,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          35 };
 
    // additional masks for the first twelve key codes
-   private int[] soundOptionOn = { 0x00800000, 0x00050000, 0x00040000,
+   private int[] extraKeyMasks = { 0x00800000, 0x00050000, 0x00040000,
          0x00060000, 0x00010000, 0x00100000, 0x00020000, 0x00090000,
          0x00080000, 0x000A0000, 0x00400000, 0x01000000 };
 
@@ -134,9 +134,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    public Command cancelCommand;
 
-   protected int resumeIndex = -1;
+   protected int musicIndex = -1;
 
-   protected int newGameIndex = -1;
+   protected int sfxIndex = -1;
 
    protected int helpIndex = -1;
 
@@ -352,8 +352,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    int initOptions() {
       int index = 0;
-      resumeIndex = index++;
-      newGameIndex = index++; // custom options
+      musicIndex = index++;
+      sfxIndex = index++; // custom options
       index += optionNames == null ? 0 : optionNames.length;
       optionValues = new boolean[index];
       return index;
@@ -434,18 +434,18 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public void setOption(int optionIndex, boolean on) {
       optionValues[optionIndex] = on;
       // Handle predefined options
-      if (optionIndex == resumeIndex) {
+      if (optionIndex == musicIndex) {
          gameData.musicOn = on;
-         if (on && newGameIndex != -1 && gameData.sfxOn) {
-            toggleOption(newGameIndex, false);
+         if (on && sfxIndex != -1 && gameData.sfxOn) {
+            toggleOption(sfxIndex, false);
          }
          if (!on) {
             stopSounds(1);
          }
-      } else if (optionIndex == newGameIndex) {
+      } else if (optionIndex == sfxIndex) {
          gameData.sfxOn = on;
-         if (on && resumeIndex != -1 && gameData.musicOn) {
-            toggleOption(resumeIndex, false);
+         if (on && musicIndex != -1 && gameData.musicOn) {
+            toggleOption(musicIndex, false);
          }
          if (!on) {
             stopSounds(0);
@@ -876,9 +876,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          }
       }
       // The first twelve codes also get direction-like high bits, so digit keys steer the cursor.
-      for (int i = 0; i < soundOptionOn.length; i++) {
+      for (int i = 0; i < extraKeyMasks.length; i++) {
          if (aKeyCode == keyCodes[i]) {
-            mask |= soundOptionOn[i];
+            mask |= extraKeyMasks[i];
          }
       }
       return mask;
@@ -1503,10 +1503,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    public void showOptions() {
       optionsList = new List(gameData.getString(19), List.IMPLICIT);
-      if (resumeIndex != -1) {
+      if (musicIndex != -1) {
          optionsList.append(gameData.getString(3), null);
       }
-      if (newGameIndex != -1) {
+      if (sfxIndex != -1) {
          optionsList.append(gameData.getString(4), null);
       }
       if (helpIndex != -1) {
