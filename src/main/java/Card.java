@@ -130,7 +130,7 @@ public class Card {
    /**
     * Turns the card face up or face down.
     */
-   public void setTop(boolean up) {
+   public void setFaceUp(boolean up) {
       faceUp = up;
    }
 

@@ -255,7 +255,7 @@ public class GameData extends MIDlet {
     *           score of the won game
     * @return STATE_INFO when the score entered the table, else STATE_MENU
     */
-   public int adjustSpeed(int score) {
+   public int addHighScore(int score) {
       int pos = itemCount;
       while (pos > 0 && itemValues[pos - 1] < score) {
          pos--;

@@ -318,7 +318,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * @param data
     *           the application data
     */
-   public void loadGame(GameData data) throws IOException {
+   public void initLoading(GameData data) throws IOException {
       attachData(data);
       dataBlob = GameData.loadResource(5);
 
@@ -669,12 +669,12 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    }
 
    /**
-    * Passes the value of computeSpeed() to the application data
+    * Passes the value of computeScore() to the application data
     * 
     * @return the state to enter next
     */
-   public int getDelayMs() {
-      return gameData.adjustSpeed(computeSpeed());
+   public int submitScore() {
+      return gameData.addHighScore(computeScore());
    }
 
    /**
@@ -699,15 +699,15 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          // The blink toggles every 250 ms of elapsed game time.
          blinkOn = (elapsedMs / 250L & 1L) == 0L;
          if (restartRequested) {
-            // On restart, the computed score passes through adjustSpeed, and the result becomes
+            // On restart, the computed score passes through addHighScore, and the result becomes
             // the next state.
-            enterState(getDelayMs());
+            enterState(submitScore());
             nextState = STATE_MENU;
             return;
          }
          // Process frame
          try {
-            updateMessages(frameTime);
+            updateFrame(frameTime);
          } catch (Exception e) {
             return;
          }
@@ -729,7 +729,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       }
    }
 
-   public int getState2() {
+   public int getState() {
       return state;
    }
 
@@ -903,7 +903,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       int mask = mapKeyToMask(keyCode);
       keysDown &= ~mask;
       if (mask != 0) {
-         onTick(mask);
+         onKeyReleased(mask);
       }
    }
 
@@ -922,7 +922,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Enters the previous state again
     */
-   public void repaintState() {
+   public void enterPreviousState() {
       enterState(nextState);
    }
 
@@ -1004,8 +1004,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Initializes loading and the sound players.
     */
-   public void startGame(GameData lz) throws IOException {
-      loadGame(lz);
+   public void initSounds(GameData lz) throws IOException {
+      initLoading(lz);
       gameData = lz;
       growPlayerArrays(5);
       maxVoices = 1;
@@ -1374,8 +1374,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Initialize menu items
     */
-   public void loadLanguage(GameData lz) throws IOException {
-      startGame(lz);
+   public void buildMenus(GameData lz) throws IOException {
+      initSounds(lz);
       buildCommands();
       titleText = lz.getString(0);
       // build main menu
@@ -1390,7 +1390,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          menuIcons[i] = loadIconSafe(6 + i);
       }
 
-      showMessage(lz.getString(200));
+      buildHelpForm(lz.getString(200));
       // build about form
       aboutLabel = lz.getString(10);
       aboutForm = new Form(lz.getString(10));
@@ -1644,7 +1644,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    }
 
    public void initFromData(GameData lz) throws IOException {
-      loadLanguage(lz);
+      buildMenus(lz);
    }
 
    /**
@@ -1675,7 +1675,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * @param aMessage
     *           string to display
     */
-   public void showMessage(String aMessage) {
+   public void buildHelpForm(String aMessage) {
       helpForm = new Form(gameData.getString(2));
       Item item = new StringItem(null, aMessage);
       item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
@@ -1796,10 +1796,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * Handles a pressed key mask
     */
    public void handleKey(long keys) {
-      if ((keys & 0x4000L) > 0 && getState2() == STATE_GAME
+      if ((keys & 0x4000L) > 0 && getState() == STATE_GAME
             && !sideMenuActive) { // toggle side menu
          toggleSideMenu();
-      } else if ((sideMenuActive && (keys & 0x4000L) > 0 && getState2() == STATE_GAME)
+      } else if ((sideMenuActive && (keys & 0x4000L) > 0 && getState() == STATE_GAME)
             || (keys & 0x2000L) > 0) {
          enterState(STATE_GAME_MENU);
       } else {
@@ -1810,7 +1810,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Create the tiles of the side menu box
     */
-   public void buildBoardTiles() {
+   public void buildMenuBox() {
       try {
          // find the longest side menu entry
          int f = 0;
@@ -1869,7 +1869,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          for (; i < 4; i++) {
             sideMenuItems.addElement(getText(203 + i));
          }
-         buildBoardTiles();
+         buildMenuBox();
       } else {
          sideMenuOpen = false;
       }
@@ -2047,7 +2047,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * Moves the cursor from the top row to the tableau pile below it
     */
    public void autoSelectPile() {
-      // This is the inverse of moveToWaste. Regions 2 to 5 map back to piles 3 to 6.
+      // This is the inverse of moveToTopRow. Regions 2 to 5 map back to piles 3 to 6.
       curPile = curRegion + (curRegion > 1 ? 1 : 0);
       faceUp = true;
       if (tableau[curPile].size() == 0) {
@@ -2070,7 +2070,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * Update game logic
     */
    public void updateGame(long frameTime) {
-      if (getState2() != STATE_GAME) {
+      if (getState() != STATE_GAME) {
          return;
       }
       if (!this.introShown) {
@@ -2180,10 +2180,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                         addFlyingCard(card, curPile, --curCard,
                               tableau[curPile].size() - curCard, true);
                      } else {
-                        moveToWaste();
+                        moveToTopRow();
                      }
                   } else {
-                     moveToWaste();
+                     moveToTopRow();
                   }
                } else {
                   autoSelectPile();
@@ -2216,7 +2216,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                   if (foundations[2 + heldCard.cardId / 13].size() == heldCard.rank) {
                      clearSnapshot();
                      snapshotState();
-                     moveCardTo(heldCard, (faceUp ? tableau[curPile]
+                     moveToFoundation(heldCard, (faceUp ? tableau[curPile]
                            : foundations[1]));
                      if (!faceUp && maxFan > 1) {
                         if (fanCount == 1) {
@@ -2242,7 +2242,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                      // An ace under the cursor goes to its foundation at once and is not picked
                      // up.
                      if (heldCard.rank == 0) { // aces go to the foundation
-                        moveCardTo(heldCard, tableau[curPile]);
+                        moveToFoundation(heldCard, tableau[curPile]);
                         playSound(1, 165, 1, false);
                         break;
                      }
@@ -2267,7 +2267,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             } else if (heldCard.rank == 0) {
                if (curRegion == 1) {
                   snapshotState();
-                  moveCardTo(heldCard, foundations[1]);
+                  moveToFoundation(heldCard, foundations[1]);
                   if (fanCount == 1) {
                      maxFan = 1;
                   } else {
@@ -2297,7 +2297,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
             // This key starts an auto-collect to the foundations and stays in wasteSwap while
             // cards keep moving.
-            wasteSwap = collectFinished();
+            wasteSwap = collectCards();
          }
       }
       if (wasteSwap) {
@@ -2312,7 +2312,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          } else {
             // keep collecting cards once the animation has ended
-            wasteSwap = collectFinished();
+            wasteSwap = collectCards();
          }
          if (!wasteSwap) {
             updateFlags();
@@ -2330,7 +2330,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          for (int i = 0; i < tableau.length; i++) {
             if (tableau[i].size() > 0) {
                ((Card) tableau[i].elementAt(tableau[i].size() - 1))
-                     .setTop(true);
+                     .setFaceUp(true);
             }
          }
       }
@@ -2369,7 +2369,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * 
     * @return true if some cards were moved
     */
-   public boolean collectFinished() {
+   public boolean collectCards() {
       boolean result = false;
       flippingCards.removeAllElements();
       // from the tableau
@@ -2377,7 +2377,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          if (tableau[i].size() > 0) {
             Card card = ((Card) tableau[i].elementAt(tableau[i].size() - 1));
             if (foundations[2 + card.cardId / 13].size() == card.rank) {
-               moveCardTo(card, tableau[i]);
+               moveToFoundation(card, tableau[i]);
                playSound(1, 167, 1, false);
                flippingCards.addElement(card);
                result = true;
@@ -2388,7 +2388,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (foundations[1].size() > 0) {
          Card card = ((Card) foundations[1].elementAt(foundations[1].size() - 1));
          if (foundations[2 + card.cardId / 13].size() == card.rank) {
-            moveCardTo(card, (foundations[1]));
+            moveToFoundation(card, (foundations[1]));
             playSound(1, 167, 1, false);
             flippingCards.addElement(card);
             // When the fanned waste runs out of visible cards, the fan is refilled from what is
@@ -2487,7 +2487,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Computes the result value from the game time and the options
     */
-   public int computeSpeed() {
+   public int computeScore() {
       // Score falls by 10 per second of play and never goes below 1000. For example, 90 s gives
       // (600 - 90) * 10 = 5100, and 700 s gives max(100, -100) * 10 = 1000.
       int game = (int) Math.max(100, 600 - (elapsedMs2 / 1000)) * 10;
@@ -2522,7 +2522,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Called when a key has been released
     */
-   public void onTick(long keys) {
+   public void onKeyReleased(long keys) {
       keyReady = true;
       keysDown = 0;
    }
@@ -2677,7 +2677,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * @param fromTarget
     *           source pile
     */
-   public void moveCardTo(Card aCard, Vector fromTarget) {
+   public void moveToFoundation(Card aCard, Vector fromTarget) {
       foundations[2 + aCard.cardId / 13].addElement(aCard);
       fromTarget.removeElement(aCard);
       aCard.selected = false;
@@ -2715,7 +2715,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          // turn the waste over while passes are left (or unlimited)
          for (int i = foundations[1].size() - 1; i >= 0; i--) {
             Card card = (Card) foundations[1].elementAt(i);
-            card.setTop(false);
+            card.setFaceUp(false);
             foundations[1].removeElementAt(i);
             foundations[0].addElement(card);
          }
@@ -2873,7 +2873,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Move the cursor from the tableau to the top row
     */
-   public void moveToWaste() {
+   public void moveToTopRow() {
       faceUp = false;
       // Top-row regions line up with tableau columns. Piles 0 and 1 map to the stock and waste,
       // column 2 has no region, and piles 3 to 6 map to regions 2 to 5.
@@ -2990,7 +2990,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    public void commandAction(Command command, Displayable displayable) {
       // In the game, commands only open the side menu and never reach the general handler.
-      if (getState2() == STATE_GAME && !sideMenuActive) {
+      if (getState() == STATE_GAME && !sideMenuActive) {
          if (command == hintCommand || command == menuCommand && displayable == this) {
             toggleSideMenu();
          }
@@ -3210,7 +3210,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       }
    }
 
-   public void updateMessages(long frameTime) {
+   public void updateFrame(long frameTime) {
       // drop finished card animations
       for (int i = 0; i < flyingCards.size();) {
          if (!((FlyingCard) flyingCards.elementAt(i)).isActive()) {
@@ -3233,7 +3233,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    }
 
    public void paintBoard(Graphics g) {
-      if (getState2() != STATE_GAME) {
+      if (getState() != STATE_GAME) {
          paintGame(g);
          return;
       }
@@ -3343,7 +3343,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          drawTimer(g);
          if (wasteSwap) {
             if (sideMenuOpen) {
-               drawExtra2(g);
+               drawSideMenu(g);
             }
             return;
          }
@@ -3354,20 +3354,20 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          }
          if (selection.size() == 0 && faceUp && heldCard != null) {
-            drawEmptySlot(g, heldCard.x, heldCard.y + cardHeight / 2);
+            drawPointer(g, heldCard.x, heldCard.y + cardHeight / 2);
          } else if (!faceUp && selection.size() == 0) {
-            // The top-row cursor maps regions to columns like moveToWaste. In the waste it shifts
+            // The top-row cursor maps regions to columns like moveToTopRow. In the waste it shifts
             // 6 px for each fanned card after the first.
             int pileX = pileStr + (curRegion + (curRegion > 1 ? 1 : 0))
                   * (cardWidth + cardGap) - 1;
             if (curRegion == 1) {
                pileX += fanCount > 1 ? (fanCount - 1) * 6 : 0;
             }
-            drawEmptySlot(g, pileX, cardY - 1 + cardHeight / 2);
+            drawPointer(g, pileX, cardY - 1 + cardHeight / 2);
          }
       }
       if (sideMenuOpen) {
-         drawExtra2(g);
+         drawSideMenu(g);
          return;
       }
       paintHud(g);
@@ -3376,7 +3376,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Draws the side menu
     */
-   public void drawExtra2(Graphics g) {
+   public void drawSideMenu(Graphics g) {
       int sw = boardTiles.getWidth(), sh = boardTiles.getHeight();
       int pileX = screenWidth - sw - 1;
       int pileY = screenHeight - sh - 1;
@@ -3413,7 +3413,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    }
 
    public void paintHud(Graphics g) {
-      if (getState2() != STATE_GAME) {
+      if (getState() != STATE_GAME) {
          drawCursor(g);
       } else {
          drawPileBack(g, screenWidth - 2 - cardSlotImage.getWidth(),
@@ -3421,7 +3421,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       }
    }
 
-   public void drawEmptySlot(Graphics g, int x, int y) {
+   public void drawPointer(Graphics g, int x, int y) {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(foundationImage, x + cardWidth / 2, y, Graphics.LEFT | Graphics.TOP);
    }

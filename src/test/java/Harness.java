@@ -125,7 +125,7 @@ public class Harness {
 
    /** Waits for the canvas to enter a state. */
    static void waitState(int state) throws InterruptedException {
-      waitFor("state " + state, () -> canvas.getState2() == state);
+      waitFor("state " + state, () -> canvas.getState() == state);
       settle();
    }
 

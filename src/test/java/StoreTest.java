@@ -45,7 +45,7 @@ public class StoreTest extends Harness {
       press(PlayTest.RIGHT_ARROW);
       press(Canvas.KEY_NUM8);
       press(Canvas.KEY_NUM5);
-      assertEquals(SolitaireCanvas.STATE_GAME_MENU, canvas.getState2());
+      assertEquals(SolitaireCanvas.STATE_GAME_MENU, canvas.getState());
       String saved = board();
 
       restartStore();
@@ -80,10 +80,10 @@ public class StoreTest extends Harness {
       data.itemCount = 0;
       int[] scores = { 5000, 7000, 6000, 4000, 3000 };
       for (int i = 0; i < scores.length; i++) {
-         assertEquals(SolitaireCanvas.STATE_INFO, data.adjustSpeed(scores[i]));
+         assertEquals(SolitaireCanvas.STATE_INFO, data.addHighScore(scores[i]));
       }
-      assertEquals(SolitaireCanvas.STATE_MENU, data.adjustSpeed(3000));
-      assertEquals(SolitaireCanvas.STATE_INFO, data.adjustSpeed(8000));
+      assertEquals(SolitaireCanvas.STATE_MENU, data.addHighScore(3000));
+      assertEquals(SolitaireCanvas.STATE_INFO, data.addHighScore(8000));
       restartStore();
       int[] best = { 8000, 7000, 6000, 5000, 4000 };
       assertEquals(best.length, data.itemCount);
