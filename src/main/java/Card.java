@@ -10,7 +10,7 @@ public class Card {
    static final int FLIGHT_STEPS = 4;
 
    /** The chosen card back style, 0 to 6 */
-   public static int savedIndex;
+   public static int backStyle;
 
    /** The suit times 13: cardId / 13 is the suit */
    public int cardId;
@@ -33,7 +33,7 @@ public class Card {
    public int y;
 
    /** Frames left in the flight to the target, or -1 once the card has settled */
-   public int stackPos = -1;
+   public int stepsLeft = -1;
 
    int width;
 
@@ -80,11 +80,11 @@ public class Card {
     * foundation.
     */
    public void draw(Graphics g, int x, int y) {
-      if (stackPos >= 0) {
+      if (stepsLeft >= 0) {
          // the last step lands exactly on the target
-         x = this.x + (targetX - this.x) / (stackPos + 1);
-         y = this.y + (targetY - this.y) / (stackPos + 1);
-         stackPos--;
+         x = this.x + (targetX - this.x) / (stepsLeft + 1);
+         y = this.y + (targetY - this.y) / (stepsLeft + 1);
+         stepsLeft--;
       }
       this.x = x;
       this.y = y;
@@ -96,7 +96,7 @@ public class Card {
          g.drawRegion(faces, rank * width, cardId / 13 * height, width, height,
                0, x, y, Graphics.LEFT | Graphics.TOP);
       } else {
-         drawBack(g, x, y, savedIndex);
+         drawBack(g, x, y, backStyle);
       }
    }
 
@@ -117,14 +117,14 @@ public class Card {
    public void moveTo(int x, int y) {
       targetX = x;
       targetY = y;
-      stackPos = FLIGHT_STEPS - 1;
+      stepsLeft = FLIGHT_STEPS - 1;
    }
 
    /**
     * Returns true while the card is on its way to a foundation
     */
    public boolean isMoving() {
-      return stackPos != -1;
+      return stepsLeft != -1;
    }
 
    /**

@@ -49,11 +49,11 @@ public class GameData extends MIDlet {
    public boolean optionsOn;
 
    /** High score table: entries in use, dates of the wins and scores */
-   public int itemCount;
+   public int scoreCount;
 
-   public String[] itemNames = new String[MAX_SCORES];
+   public String[] scoreDates = new String[MAX_SCORES];
 
-   public int[] itemValues = new int[MAX_SCORES];
+   public int[] scoreValues = new int[MAX_SCORES];
 
    /** The game canvas */
    public SolitaireCanvas canvas;
@@ -256,25 +256,25 @@ public class GameData extends MIDlet {
     * @return STATE_INFO when the score entered the table, else STATE_MENU
     */
    public int addHighScore(int score) {
-      int pos = itemCount;
-      while (pos > 0 && itemValues[pos - 1] < score) {
+      int pos = scoreCount;
+      while (pos > 0 && scoreValues[pos - 1] < score) {
          pos--;
       }
       if (pos == MAX_SCORES) {
          return SolitaireCanvas.STATE_MENU;
       }
-      if (itemCount < MAX_SCORES) {
-         itemCount++;
+      if (scoreCount < MAX_SCORES) {
+         scoreCount++;
       }
-      for (int i = itemCount - 1; i > pos; i--) {
-         itemNames[i] = itemNames[i - 1];
-         itemValues[i] = itemValues[i - 1];
+      for (int i = scoreCount - 1; i > pos; i--) {
+         scoreDates[i] = scoreDates[i - 1];
+         scoreValues[i] = scoreValues[i - 1];
       }
       Calendar now = Calendar.getInstance();
-      itemNames[pos] = now.get(Calendar.YEAR) + "/"
+      scoreDates[pos] = now.get(Calendar.YEAR) + "/"
             + (now.get(Calendar.MONTH) + 1) + "/"
             + now.get(Calendar.DAY_OF_MONTH);
-      itemValues[pos] = score;
+      scoreValues[pos] = score;
       writeStore();
       return SolitaireCanvas.STATE_INFO;
    }
@@ -298,10 +298,10 @@ public class GameData extends MIDlet {
                   in.readFully(slots[i]);
                }
             }
-            itemCount = in.readInt();
-            for (int i = 0; i < itemCount; i++) {
-               itemNames[i] = in.readUTF();
-               itemValues[i] = in.readInt();
+            scoreCount = in.readInt();
+            for (int i = 0; i < scoreCount; i++) {
+               scoreDates[i] = in.readUTF();
+               scoreValues[i] = in.readInt();
             }
          }
          store.closeRecordStore();
@@ -331,10 +331,10 @@ public class GameData extends MIDlet {
                out.write(slots[i]);
             }
          }
-         out.writeInt(itemCount);
-         for (int i = 0; i < itemCount; i++) {
-            out.writeUTF(itemNames[i]);
-            out.writeInt(itemValues[i]);
+         out.writeInt(scoreCount);
+         for (int i = 0; i < scoreCount; i++) {
+            out.writeUTF(scoreDates[i]);
+            out.writeInt(scoreValues[i]);
          }
          byte[] data = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);

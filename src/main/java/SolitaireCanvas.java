@@ -160,7 +160,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    protected long keysPressed;
 
-   int startMode;
+   int pausedState;
 
    static final String[] mediaExtensions = { "mid", "wav", "amr", "mmf", "spf",
          "mp3", };
@@ -682,8 +682,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    public void runGameLoop() {
       lastFrameTime = System.currentTimeMillis();
-      if (startMode == STATE_GAME) { // from resume
-         startMode = -1;
+      if (pausedState == STATE_GAME) { // from resume
+         pausedState = -1;
          if (!pendingLoad) {
             enterState(STATE_GAME_MENU);
             return;
@@ -947,14 +947,14 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    public void showNotify() {
       // On show, only a paused game or intro restarts its thread. Other states need no thread.
-      if (startMode != STATE_LOAD && startMode != STATE_SPLASH) {
-         if (startMode == STATE_GAME && gameThread == null) {
+      if (pausedState != STATE_LOAD && pausedState != STATE_SPLASH) {
+         if (pausedState == STATE_GAME && gameThread == null) {
             startThread();
          }
       } else {
          introThread = new Thread(this);
          introThread.start();
-         startMode = -1;
+         pausedState = -1;
       }
    }
 
@@ -964,7 +964,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public void pauseGame() {
       if (onScreen) {
          stopThreads();
-         startMode = state;
+         pausedState = state;
          onScreen = false;
       }
    }
@@ -1653,12 +1653,12 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public void showInfo() {
       Form form = new Form(gameData.getString(1));
       StringBuffer buf = new StringBuffer();
-      for (int i = 0; i < gameData.itemCount; i++) {
+      for (int i = 0; i < gameData.scoreCount; i++) {
          buf.append(i + 1);
          buf.append(". ");
-         buf.append(gameData.itemNames[i]);
+         buf.append(gameData.scoreDates[i]);
          buf.append(" ");
-         buf.append(gameData.itemValues[i]);
+         buf.append(gameData.scoreValues[i]);
          buf.append("\n");
       }
       Item item = new StringItem(null, buf.toString());
@@ -1730,9 +1730,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       setFrameRate(12);
       String s = lz.readSetting("bs");
       if (s == null || s.equals("")) {
-         Card.savedIndex = 0;
+         Card.backStyle = 0;
       } else {
-         Card.savedIndex = Integer.parseInt(s);
+         Card.backStyle = Integer.parseInt(s);
       }
    }
 
@@ -1780,14 +1780,14 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          playSound(-1, 160, 1, false);
       }
       if (state == STATE_MENU) {
-         hintShown = false;
+         loopStarted = false;
       }
       if (state == STATE_GAME_MENU) {
          sideMenuOpen = false;
          saveGame();
       }
       if (state == STATE_GAME) {
-         hintShown = false;
+         loopStarted = false;
       }
       changeState(state);
    }
@@ -1797,9 +1797,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    public void handleKey(long keys) {
       if ((keys & 0x4000L) > 0 && getState() == STATE_GAME
-            && !sideMenuActive) { // toggle side menu
+            && !choosingBack) { // toggle side menu
          toggleSideMenu();
-      } else if ((sideMenuActive && (keys & 0x4000L) > 0 && getState() == STATE_GAME)
+      } else if ((choosingBack && (keys & 0x4000L) > 0 && getState() == STATE_GAME)
             || (keys & 0x2000L) > 0) {
          enterState(STATE_GAME_MENU);
       } else {
@@ -1821,7 +1821,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          // entry of 8 chars * 7 = 56 gives 56 / 8 + 3 = 10 columns.
          int cols = f / cellSize + 3;
          int rows = sideMenuItems.size() * (lineHeight + 3) / cellSize + 3;
-         boardTiles = new TileGrid(cols, rows, tileImage, cellSize, cellSize);
+         menuBox = new TileGrid(cols, rows, tileImage, cellSize, cellSize);
          int type = 0x01; // top-left
          for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -1846,7 +1846,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                } else {
                   type = 0x09; // center
                }
-               boardTiles.setTile(x, y, type);
+               menuBox.setTile(x, y, type);
             }
          }
       } catch (RuntimeException e) {
@@ -1887,7 +1887,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       saveExists = loadSaveGame();
       // On the first call this returns false when the save is marked finished. Later calls return
       // saveExists alone, which stays true until a win clears it.
-      if (saveExists && !savedFlag) {
+      if (saveExists && !gameFinished) {
          return true;
       }
       return false;
@@ -1945,17 +1945,17 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       dealCards(isOptionOn(deckStart + 0) ? 0 : 1);
       curPile = 0;
       curCard = tableau[0].size() - 1;
-      faceUp = true;
+      onTableau = true;
       stockEmpty = false;
       tableauEmpty = false;
-      lastMoveTime = elapsedMs2 = animTicks = 0;
+      lastMoveTime = playTimeMs = animTicks = 0;
       clearSaves();
       savedFoundations = null;
       savedTableau = null;
-      sideMenuActive = false;
-      savedFlag = false;
+      choosingBack = false;
+      gameFinished = false;
       this.introShown = false;
-      hintShown = false;
+      loopStarted = false;
    }
 
    /**
@@ -2049,7 +2049,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public void autoSelectPile() {
       // This is the inverse of moveToTopRow. Regions 2 to 5 map back to piles 3 to 6.
       curPile = curRegion + (curRegion > 1 ? 1 : 0);
-      faceUp = true;
+      onTableau = true;
       if (tableau[curPile].size() == 0) {
          moveCursor(2);
       }
@@ -2077,9 +2077,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          playSound(1, 166, 1, false);
          this.introShown = true;
       }
-      if (!hintShown) {
+      if (!loopStarted) {
          playSound(0, 161, -1, false);
-         hintShown = true;
+         loopStarted = true;
       }
       long keyMask = getKeysDown();
       if (sideMenuOpen) {
@@ -2107,9 +2107,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                } else if (selectedIndex == 1 - i) {
                   // card back selection
                   wrapText(getText(207), screenWidth);
-                  sideCard = new Card(0, cardWidth, cardHeight, false, cardBack,
+                  backCard = new Card(0, cardWidth, cardHeight, false, cardBack,
                         cardFace);
-                  sideMenuActive = true;
+                  choosingBack = true;
                } else if (selectedIndex == 2 - i) {
                   enterState(STATE_GAME_MENU);
                }
@@ -2118,7 +2118,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          return;
       }
       animTicks++;
-      if (sideMenuActive) {
+      if (choosingBack) {
          if (keyReady && keyMask != 0) {
             keyReady = false;
             if ((keyMask & 0x10000L) > 0) {
@@ -2131,10 +2131,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                }
             } else if ((keyMask & 0x100000L) > 0) {
                // save the chosen card back
-               Card.savedIndex = menuSel;
+               Card.backStyle = menuSel;
                gameData.saveSetting("bs", "" + menuSel, true);
                keysDown = 0;
-               sideMenuActive = false;
+               choosingBack = false;
             }
          }
          return;
@@ -2142,19 +2142,19 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       // count game time, skipping pauses longer than half a second
       if (lastMoveTime > 0
             && (System.currentTimeMillis() - lastMoveTime) < 500) {
-         elapsedMs2 += System.currentTimeMillis() - lastMoveTime;
+         playTimeMs += System.currentTimeMillis() - lastMoveTime;
       }
       lastMoveTime = System.currentTimeMillis();
       int oldPile = curPile;
-      // While wasteSwap is on, keys are ignored until the auto-collect animation and every collect
+      // While collecting is on, keys are ignored until the auto-collect animation and every collect
       // step have finished.
-      if (keyReady && keyMask != 0 && !wasteSwap) {
+      if (keyReady && keyMask != 0 && !collecting) {
          keyReady = false;
          // 0x8002 covers two key bits, apparently num1 and a soft key given the key table.
          // Pressing one of them with nothing held moves the cursor to the top row or deals.
          if ((keyMask & 0x8002L) > 0 && selection.size() == 0) {
-            if (faceUp && (heldCard == null || !heldCard.selected)) {
-               faceUp = false;
+            if (onTableau && (cursorCard == null || !cursorCard.selected)) {
+               onTableau = false;
             } else if (curRegion == 0) {
                if (baseFan != maxFan) {
                   maxFan = baseFan;
@@ -2172,7 +2172,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          } else if ((keyMask & 0x40000L) > 0 && (keyMask & 0x30000L) == 0) {
             if (!cancelDrag()) {
-               if (faceUp && selection.size() == 0) {
+               if (onTableau && selection.size() == 0) {
                   if (curCard > 0) {
                      Card card = (Card) tableau[curPile]
                            .elementAt(curCard - 1);
@@ -2191,7 +2191,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          } else if ((keyMask & 0x80000L) > 0 && (keyMask & 0x30000L) == 0) {
             if (!cancelDrag()) {
-               if (faceUp) {
+               if (onTableau) {
                   if (curCard < tableau[curPile].size() - 1) {
                      curCard++;
                      Card card = (Card) tableau[curPile].elementAt(curCard);
@@ -2209,16 +2209,16 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             // after every select press further down.
             if (System.currentTimeMillis() - lastTapTime <= 400) {
                // double tap: move the card to its foundation
-               if ((curCard == tableau[curPile].size() - 1 && faceUp)
-                     || (!faceUp && curRegion == 1)) {
+               if ((curCard == tableau[curPile].size() - 1 && onTableau)
+                     || (!onTableau && curRegion == 1)) {
                   // A card goes to its foundation only when that pile holds exactly rank cards. An
                   // ace needs 0 and a two needs 1.
-                  if (foundations[2 + heldCard.cardId / 13].size() == heldCard.rank) {
+                  if (foundations[2 + cursorCard.cardId / 13].size() == cursorCard.rank) {
                      clearSnapshot();
                      snapshotState();
-                     moveToFoundation(heldCard, (faceUp ? tableau[curPile]
+                     moveToFoundation(cursorCard, (onTableau ? tableau[curPile]
                            : foundations[1]));
-                     if (!faceUp && maxFan > 1) {
+                     if (!onTableau && maxFan > 1) {
                         if (fanCount == 1) {
                            maxFan = 1;
                         } else {
@@ -2226,14 +2226,14 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                         }
                      }
                   }
-               } else if (!faceUp && curRegion == 0) {
+               } else if (!onTableau && curRegion == 0) {
                   if (baseFan != maxFan) {
                      maxFan = baseFan;
                   }
                   clearSnapshot();
                   dealFromStock();
                }
-            } else if (faceUp) {
+            } else if (onTableau) {
                if (selection.size() == 0) {
                   originPile = curPile;
                   snapshotState();
@@ -2241,8 +2241,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                   for (int i = curCard; i < tableau[curPile].size(); i++) {
                      // An ace under the cursor goes to its foundation at once and is not picked
                      // up.
-                     if (heldCard.rank == 0) { // aces go to the foundation
-                        moveToFoundation(heldCard, tableau[curPile]);
+                     if (cursorCard.rank == 0) { // aces go to the foundation
+                        moveToFoundation(cursorCard, tableau[curPile]);
                         playSound(1, 165, 1, false);
                         break;
                      }
@@ -2264,10 +2264,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                }
                clearSnapshot();
                dealFromStock();
-            } else if (heldCard.rank == 0) {
+            } else if (cursorCard.rank == 0) {
                if (curRegion == 1) {
                   snapshotState();
-                  moveToFoundation(heldCard, foundations[1]);
+                  moveToFoundation(cursorCard, foundations[1]);
                   if (fanCount == 1) {
                      maxFan = 1;
                   } else {
@@ -2278,11 +2278,11 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             } else if (selection.size() == 0) {
                // pick up the top card of the top row
                snapshotState();
-               Card card = heldCard;
+               Card card = cursorCard;
                draggingFromWaste = true;
                card.selected = true;
                playSound(1, 167, 1, false);
-               selection.addElement(heldCard);
+               selection.addElement(cursorCard);
                draggedPile = foundations[curRegion];
                if (maxFan > 1 && fanCount == 1) {
                   maxFan = 1;
@@ -2295,12 +2295,12 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             if (selection.size() > 0) {
                placeSelected();
             }
-            // This key starts an auto-collect to the foundations and stays in wasteSwap while
+            // This key starts an auto-collect to the foundations and stays in collecting while
             // cards keep moving.
-            wasteSwap = collectCards();
+            collecting = collectCards();
          }
       }
-      if (wasteSwap) {
+      if (collecting) {
          if (flippingCards.size() > 0) {
             for (int i = 0; i < flippingCards.size();) {
                // remove cards that stopped moving
@@ -2312,9 +2312,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          } else {
             // keep collecting cards once the animation has ended
-            wasteSwap = collectCards();
+            collecting = collectCards();
          }
-         if (!wasteSwap) {
+         if (!collecting) {
             updateFlags();
          }
          return;
@@ -2334,7 +2334,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          }
       }
-      heldCard = null;
+      cursorCard = null;
       if (tableau[curPile].size() > 0) {
          curCard = Math.min(tableau[curPile].size() - 1, curCard);
          // This skips face-down cards so the cursor lands on the first face-up card at or after
@@ -2342,12 +2342,12 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          while (!((Card) tableau[curPile].elementAt(curCard)).faceUp) {
             curCard++;
          }
-         if (faceUp) {
-            heldCard = ((Card) tableau[curPile].elementAt(curCard));
+         if (onTableau) {
+            cursorCard = ((Card) tableau[curPile].elementAt(curCard));
          }
       }
-      if (!faceUp && foundations[curRegion].size() > 0) {
-         heldCard = ((Card) foundations[curRegion]
+      if (!onTableau && foundations[curRegion].size() > 0) {
+         cursorCard = ((Card) foundations[curRegion]
                .elementAt(foundations[curRegion].size() - 1));
       }
       updateFlags();
@@ -2355,7 +2355,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (stockEmpty && tableauEmpty) {
          playSound(0, 162, 1, false);
          saveExists = false;
-         savedFlag = true;
+         gameFinished = true;
          if (baseFan != maxFan) {
             maxFan = baseFan;
          }
@@ -2475,7 +2475,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          savedFoundations[i].removeAllElements();
       }
       clearSnapshot();
-      heldCard = null;
+      cursorCard = null;
       selection.removeAllElements();
       curPile = savedPile;
       curRegion = savedRegion;
@@ -2490,7 +2490,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public int computeScore() {
       // Score falls by 10 per second of play and never goes below 1000. For example, 90 s gives
       // (600 - 90) * 10 = 5100, and 700 s gives max(100, -100) * 10 = 1000.
-      int game = (int) Math.max(100, 600 - (elapsedMs2 / 1000)) * 10;
+      int game = (int) Math.max(100, 600 - (playTimeMs / 1000)) * 10;
       if (maxFan > 1) {
          // A fan above one adds two thirds, so 5100 becomes 8500. Integer division happens after
          // the multiply, so the result is exact to one point.
@@ -2567,19 +2567,19 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          gameData.saveSlot(i + 6, ary, false);
       }
       // save game state
-      gameData.saveSetting("tc", "" + elapsedMs2, false);
+      gameData.saveSetting("tc", "" + playTimeMs, false);
       gameData.saveSetting("ta", "" + fanCount, false);
       gameData.saveSetting("cx", "" + curPile, false);
       gameData.saveSetting("cy", "" + curCard, false);
       gameData.saveSetting("csx", "" + curRegion, false);
-      gameData.saveSetting("oc", faceUp ? "1" : "0", false);
+      gameData.saveSetting("oc", onTableau ? "1" : "0", false);
       gameData.saveSetting("cpt", "" + maxFan, false);
       gameData.saveSetting("bcpt", "" + baseFan, false);
       gameData.saveSetting("tl", "" + talonLevel, false);
       gameData.saveSetting("tm", "" + talonMode, false);
       // Only this last write passes true, which appears to commit the batch. Every earlier save
       // call passes false.
-      gameData.saveSetting("cr", savedFlag ? "1" : "0", true);
+      gameData.saveSetting("cr", gameFinished ? "1" : "0", true);
    }
 
    /**
@@ -2613,19 +2613,19 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          }
          // load game state
-         elapsedMs2 = Long.parseLong(gameData.readSetting("tc"));
+         playTimeMs = Long.parseLong(gameData.readSetting("tc"));
          fanCount = Integer.parseInt(gameData.readSetting("ta"));
          curPile = Integer.parseInt(gameData.readSetting("cx"));
          curCard = Integer.parseInt(gameData.readSetting("cy"));
          curRegion = Integer.parseInt(gameData.readSetting("csx"));
-         faceUp = Integer.parseInt(gameData.readSetting("oc")) == 1;
+         onTableau = Integer.parseInt(gameData.readSetting("oc")) == 1;
          maxFan = Integer.parseInt(gameData.readSetting("cpt"));
          baseFan = Integer.parseInt(gameData.readSetting("bcpt"));
          talonLevel = Integer.parseInt(gameData.readSetting("tl"));
          talonMode = Integer.parseInt(gameData.readSetting("tm"));
          // The "cr" flag marks a finished game. hasSaveGame treats a save with this flag set as
          // nothing to resume.
-         savedFlag = Integer.parseInt(gameData.readSetting("cr")) == 1;
+         gameFinished = Integer.parseInt(gameData.readSetting("cr")) == 1;
          return true;
       } catch (Exception x) {
          return false;
@@ -2641,7 +2641,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       // A drop back on the pile the cards came from is always allowed, and so is a waste card put
       // back while the cursor is on the top row.
       if ((curPile == originPile && !draggingFromWaste)
-            || (draggingFromWaste && !faceUp)) {
+            || (draggingFromWaste && !onTableau)) {
          return true;
       }
       Card first = (Card) selection.elementAt(0);
@@ -2683,7 +2683,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       aCard.selected = false;
       updateFlags();
       selection.removeAllElements();
-      if (faceUp) {
+      if (onTableau) {
          moveCursor(1);
       } else if (fromTarget.size() == 0 && curRegion != 0) {
          moveCursor(2);
@@ -2733,20 +2733,20 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    public void placeSelected() {
       boolean canMove = false;
-      if (faceUp) {
+      if (onTableau) {
          canMove = canMoveOnto();
       }
-      boolean refused = faceUp && !canMove;
+      boolean refused = onTableau && !canMove;
       if (refused) {
          for (int i = 0; i < selection.size(); i++) {
             // On a refused tableau move, the cards return to draggedPile. Waste cards are only put
             // back if missing, so they are never duplicated.
-            if (draggedPile.indexOf(selection.elementAt(i)) == -1 || faceUp) {
+            if (draggedPile.indexOf(selection.elementAt(i)) == -1 || onTableau) {
                draggedPile.addElement(selection.elementAt(i));
             }
             tableau[curPile].removeElement(selection.elementAt(i));
          }
-         clearSelection(faceUp ? draggedPile : selection);
+         clearSelection(onTableau ? draggedPile : selection);
          // A refused waste card goes back onto the fan, so the visible count grows again.
          if (draggingFromWaste && !canMove && curRegion <= 1) {
             fanCount++;
@@ -2755,10 +2755,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (curPile == originPile && !draggingFromWaste) {
          clearSnapshot();
       }
-      clearSelection(faceUp ? tableau[curPile] : draggedPile);
+      clearSelection(onTableau ? tableau[curPile] : draggedPile);
       // After a drop, the cursor stays on the tableau unless the drag came from the waste.
-      faceUp = !draggingFromWaste;
-      if (faceUp && refused) {
+      onTableau = !draggingFromWaste;
+      if (onTableau && refused) {
          curPile = originPile;
          curCard = draggedPile.size() - 1;
       }
@@ -2768,7 +2768,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       }
       draggingFromWaste = false;
       if (!refused) {
-         if (draggedPile.size() == 0 && curRegion != 0 && !faceUp) {
+         if (draggedPile.size() == 0 && curRegion != 0 && !onTableau) {
             moveCursor(2);
          }
          while (curCard < tableau[curPile].size() - 1) {
@@ -2792,7 +2792,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    public void moveCursor(int direction) {
       if (direction == 2) {
-         if (faceUp) {
+         if (onTableau) {
             int startPile = curPile;
             // Moving left wraps from pile 0 to pile 6. Empty piles are skipped unless a king is
             // being carried, since only a king may land there.
@@ -2806,7 +2806,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
             // When every other pile is empty, the cursor leaves the tableau for the top row.
             if (startPile == curPile) {
-               faceUp = false;
+               onTableau = false;
             }
          } else if (selection.size() == 0) {
             int i;
@@ -2824,11 +2824,11 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                }
             }
             if (i == foundations.length) {
-               faceUp = true;
+               onTableau = true;
             }
          }
       } else if (direction == 5) {
-         if (faceUp) {
+         if (onTableau) {
             int startPile = curPile;
             curPile = curPile == tableau.length - 1 ? 0 : curPile + 1;
             while (tableau[curPile].size() == 0 && curPile != startPile
@@ -2839,7 +2839,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                }
             }
             if (curPile == startPile) {
-               faceUp = false;
+               onTableau = false;
             }
          } else if (selection.size() == 0) {
             int i;
@@ -2853,11 +2853,11 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                }
             }
             if (i == foundations.length) {
-               faceUp = true;
+               onTableau = true;
             }
          }
       } else if (direction == 1) {
-         if (faceUp) {
+         if (onTableau) {
             if (curCard == 0) {
                moveCursor(5);
             }
@@ -2874,7 +2874,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * Move the cursor from the tableau to the top row
     */
    public void moveToTopRow() {
-      faceUp = false;
+      onTableau = false;
       // Top-row regions line up with tableau columns. Piles 0 and 1 map to the stock and waste,
       // column 2 has no region, and piles 3 to 6 map to regions 2 to 5.
       curRegion = (curPile < 2 ? curPile : curPile - 1);
@@ -2911,16 +2911,16 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public boolean cancelDrag() {
       // A waste card in hand goes back by joining the current tableau pile. It returns true even
       // when the tableau is empty, so the arrow key is consumed.
-      if (!faceUp && selection.size() > 0) {
+      if (!onTableau && selection.size() > 0) {
          if (!tableauEmpty) {
             if (curRegion <= 1) {
                if (--fanCount == 0) {
                   fanCount = Math.min(foundations[1].size(), maxFan);
                }
             }
-            foundations[curRegion].removeElement(heldCard);
-            tableau[curPile].addElement(heldCard);
-            faceUp = true;
+            foundations[curRegion].removeElement(cursorCard);
+            tableau[curPile].addElement(cursorCard);
+            onTableau = true;
          }
          return true;
       }
@@ -2990,7 +2990,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    public void commandAction(Command command, Displayable displayable) {
       // In the game, commands only open the side menu and never reach the general handler.
-      if (getState() == STATE_GAME && !sideMenuActive) {
+      if (getState() == STATE_GAME && !choosingBack) {
          if (command == hintCommand || command == menuCommand && displayable == this) {
             toggleSideMenu();
          }
@@ -3070,14 +3070,14 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    public int baseFan = 1;
 
-   protected TileGrid boardTiles;
+   protected TileGrid menuBox;
 
    public long animTicks;
 
    // last time a selection was made (for double tapping)
    public long lastTapTime = -1L;
 
-   public long elapsedMs2;
+   public long playTimeMs;
 
    public long lastMoveTime;
 
@@ -3108,7 +3108,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    protected Vector sideMenuItems;
 
    // true while the cursor is on the tableau
-   public boolean faceUp = true;
+   public boolean onTableau = true;
 
    public boolean draggingFromWaste;
 
@@ -3118,27 +3118,27 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    public boolean spareFlag = false;
 
-   public boolean sideMenuActive;
+   public boolean choosingBack;
 
    public boolean sideMenuOpen;
 
-   public boolean wasteSwap;
+   public boolean collecting;
 
    public boolean hardMode;
 
    public boolean introShown;
 
-   public boolean hintShown;
+   public boolean loopStarted;
 
    public boolean snapshotting;
 
    public boolean saveExists;
 
-   public boolean savedFlag = false;
+   public boolean gameFinished = false;
 
-   public Card heldCard = null;
+   public Card cursorCard = null;
 
-   public Card sideCard = null;
+   public Card backCard = null;
 
    boolean keyReady = true;
 
@@ -3156,7 +3156,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    Image backdropImage;
 
-   Image foundationImage;
+   Image pointerImage;
 
    Image cardSlotImage;
 
@@ -3191,7 +3191,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          setProgress(30);
          cardFace = loadImage(0x12);
          setProgress(40);
-         foundationImage = loadImage(0x13);
+         pointerImage = loadImage(0x13);
          setProgress(50);
          cardSlotImage = loadImage(0x14);
          setProgress(60);
@@ -3243,13 +3243,13 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          }
          g.setClip(0, 0, screenWidth, screenHeight);
          g.drawImage(backdropImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-         if (sideMenuActive) {
+         if (choosingBack) {
             // card back selection
             int pileStr = (screenWidth - (slotCount * cardWidth + (slotCount - 1) * cardGap)) / 2;
             int pileY = topMargin + wrappedLines.size() * (lineHeight + 2)
                   + cardSlotImage.getHeight();
             for (int i = 0; i < slotCount; i++) {
-               sideCard.drawBack(g, pileStr + i * (cardWidth + cardGap), pileY, i);
+               backCard.drawBack(g, pileStr + i * (cardWidth + cardGap), pileY, i);
             }
             drawPileBack(g, pileStr + menuSel * (cardWidth + cardGap)
                   + (cardWidth - cardSlotImage.getWidth()) / 2, pileY
@@ -3329,10 +3329,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          for (int i = 0; i < 4; i++) {
             if (foundations[2 + i].size() > 0) {
                int j;
-               // Searching back to the first card with stackPos -1 means only the still-settled
+               // Searching back to the first card with stepsLeft -1 means only the still-settled
                // cards and those above them are drawn.
                for (j = foundations[2 + i].size() - 1; j > 0
-                     && ((Card) foundations[2 + i].elementAt(j)).stackPos != -1; j--) {
+                     && ((Card) foundations[2 + i].elementAt(j)).stepsLeft != -1; j--) {
                }
                for (; j < foundations[2 + i].size(); j++) {
                   ((Card) foundations[2 + i].elementAt(j)).draw(g, pileStr
@@ -3341,7 +3341,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
          }
          drawTimer(g);
-         if (wasteSwap) {
+         if (collecting) {
             if (sideMenuOpen) {
                drawSideMenu(g);
             }
@@ -3353,9 +3353,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                ((FlyingCard) flyingCards.elementAt(i)).draw(g);
             }
          }
-         if (selection.size() == 0 && faceUp && heldCard != null) {
-            drawPointer(g, heldCard.x, heldCard.y + cardHeight / 2);
-         } else if (!faceUp && selection.size() == 0) {
+         if (selection.size() == 0 && onTableau && cursorCard != null) {
+            drawPointer(g, cursorCard.x, cursorCard.y + cardHeight / 2);
+         } else if (!onTableau && selection.size() == 0) {
             // The top-row cursor maps regions to columns like moveToTopRow. In the waste it shifts
             // 6 px for each fanned card after the first.
             int pileX = pileStr + (curRegion + (curRegion > 1 ? 1 : 0))
@@ -3377,16 +3377,16 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * Draws the side menu
     */
    public void drawSideMenu(Graphics g) {
-      int sw = boardTiles.getWidth(), sh = boardTiles.getHeight();
+      int sw = menuBox.getWidth(), sh = menuBox.getHeight();
       int pileX = screenWidth - sw - 1;
       int pileY = screenHeight - sh - 1;
       int s_ani = 64;
       pileX = pileX + sw - sw;
       pileY = pileY + sh - sh;
       g.setClip(0, 0, screenWidth, screenHeight);
-      boardTiles.draw(g, pileX, pileY);
+      menuBox.draw(g, pileX, pileY);
       // Entries are centred vertically in the tile box with a row pitch of lineHeight + 3.
-      int oy = (boardTiles.getRows() * cellSize - sideMenuItems.size() * (lineHeight + 3)) / 2;
+      int oy = (menuBox.getRows() * cellSize - sideMenuItems.size() * (lineHeight + 3)) / 2;
       for (int i = 0; i < sideMenuItems.size(); i++) {
          g.setClip(0, 0, screenWidth, screenHeight);
          String label = (String) sideMenuItems.elementAt(i);
@@ -3423,15 +3423,15 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    public void drawPointer(Graphics g, int x, int y) {
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(foundationImage, x + cardWidth / 2, y, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(pointerImage, x + cardWidth / 2, y, Graphics.LEFT | Graphics.TOP);
    }
 
    public void addFlyingCard(Card card, int x1, int y1, int size, boolean inRange) {
       // A held selected card is drawn 3 px raised. Height grows 5 px for each extra card in the
       // run.
       flyingCards.addElement(new FlyingCard(this, card.x
-            - (heldCard != null && heldCard.selected ? 3 : 0), card.y
-            - (heldCard != null && heldCard.selected ? 3 : 0), x1, y1,
+            - (cursorCard != null && cursorCard.selected ? 3 : 0), card.y
+            - (cursorCard != null && cursorCard.selected ? 3 : 0), x1, y1,
             cardWidth, cardHeight + (size - 1) * 5, inRange));
    }
 
@@ -3459,10 +3459,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             | Graphics.LEFT);
       int sec, min;
       // The timer shows mm:ss and wraps minutes at 100. For example, 125000 ms reads 02:05.
-      sec = (int) (elapsedMs2 / 1000) % 60;
-      min = (int) ((elapsedMs2 / 60000) % 100);
+      sec = (int) (playTimeMs / 1000) % 60;
+      min = (int) ((playTimeMs / 60000) % 100);
       // fraction is computed but not used.
-      int fraction = (int) (digitHeight * ((elapsedMs2 % 1000) / 100) / 10);
+      int fraction = (int) (digitHeight * ((playTimeMs % 1000) / 100) / 10);
       g.setClip(timerX, timerY, digitWidth, digitHeight);
       g.drawImage(digitImage, timerX - ((min / 10) % 10) * digitWidth, timerY,
             Graphics.LEFT | Graphics.TOP);

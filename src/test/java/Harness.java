@@ -102,7 +102,7 @@ public class Harness {
 
    /** Puts the cursor on the top card of a pile. */
    static void cursorOn(int pile) {
-      canvas.faceUp = true;
+      canvas.onTableau = true;
       canvas.curPile = pile;
       canvas.curCard = Math.max(0, canvas.tableau[pile].size() - 1);
       frame();

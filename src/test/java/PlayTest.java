@@ -152,7 +152,7 @@ public class PlayTest extends Harness {
    /** Deals the whole stock with select on the top row. */
    static void dealAll() {
       press(Canvas.KEY_NUM1);
-      assertFalse(canvas.faceUp);
+      assertFalse(canvas.onTableau);
       assertEquals(0, canvas.curRegion);
       for (int i = 0; i < 8; i++) {
          select();
@@ -168,11 +168,11 @@ public class PlayTest extends Harness {
       assertEquals(3, canvas.foundations[1].size());
       assertTrue(((Card) canvas.foundations[1].elementAt(0)).faceUp);
       assertEquals(21, canvas.foundations[0].size());
-      long time = canvas.elapsedMs2;
+      long time = canvas.playTimeMs;
       Thread.sleep(100);
       frame();
       frame();
-      assertTrue(canvas.elapsedMs2 >= time + 100);
+      assertTrue(canvas.playTimeMs >= time + 100);
       dealAll();
       assertEquals(0, canvas.foundations[0].size());
       select();
@@ -209,10 +209,10 @@ public class PlayTest extends Harness {
          }
          canvas.tableau[s].addElement(card(s, 12, true));
       }
-      data.itemCount = 0;
+      data.scoreCount = 0;
       cursorOn(0);
       press(Canvas.KEY_NUM0);
-      assertTrue(canvas.wasteSwap);
+      assertTrue(canvas.collecting);
       Card king = (Card) canvas.foundations[2].lastElement();
       assertEquals(12, king.rank);
       assertTrue(king.isMoving());
@@ -223,8 +223,8 @@ public class PlayTest extends Harness {
       assertTrue(SolitaireCanvas.restartRequested);
       canvas.startThread();
       waitState(SolitaireCanvas.STATE_INFO);
-      assertEquals(1, data.itemCount);
-      assertEquals(6000, data.itemValues[0]);
+      assertEquals(1, data.scoreCount);
+      assertEquals(6000, data.scoreValues[0]);
 
       // the won game is not offered again
       canvas.handleCommand(canvas.backCommand, canvas.currentDisplayable);
@@ -256,12 +256,12 @@ public class PlayTest extends Harness {
       press(RIGHT_ARROW);
       assertEquals(3, canvas.sideMenuItems.size());
       press(Canvas.KEY_NUM5);
-      assertTrue(canvas.sideMenuActive);
+      assertTrue(canvas.choosingBack);
       int next = (canvas.menuSel + 1) % canvas.slotCount;
       press(Canvas.KEY_NUM6);
       press(Canvas.KEY_NUM5);
-      assertFalse(canvas.sideMenuActive);
-      assertEquals(next, Card.savedIndex);
+      assertFalse(canvas.choosingBack);
+      assertEquals(next, Card.backStyle);
       assertEquals("" + next, data.readSetting("bs"));
    }
 }

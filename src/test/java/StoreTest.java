@@ -18,7 +18,7 @@ public class StoreTest extends Harness {
    static void restartStore() {
       data.settings = new Hashtable();
       data.slots = new byte[GameData.SLOT_COUNT][];
-      data.itemCount = 0;
+      data.scoreCount = 0;
       data.readStore();
    }
 
@@ -34,7 +34,7 @@ public class StoreTest extends Harness {
             b.append('|');
          }
       }
-      return b.append(canvas.curPile).append(canvas.faceUp).toString();
+      return b.append(canvas.curPile).append(canvas.onTableau).toString();
    }
 
    @Test
@@ -77,7 +77,7 @@ public class StoreTest extends Harness {
    @Test
    public void theTableKeepsTheFiveBestScoresBestFirst() throws Exception {
       start();
-      data.itemCount = 0;
+      data.scoreCount = 0;
       int[] scores = { 5000, 7000, 6000, 4000, 3000 };
       for (int i = 0; i < scores.length; i++) {
          assertEquals(SolitaireCanvas.STATE_INFO, data.addHighScore(scores[i]));
@@ -86,10 +86,10 @@ public class StoreTest extends Harness {
       assertEquals(SolitaireCanvas.STATE_INFO, data.addHighScore(8000));
       restartStore();
       int[] best = { 8000, 7000, 6000, 5000, 4000 };
-      assertEquals(best.length, data.itemCount);
+      assertEquals(best.length, data.scoreCount);
       for (int i = 0; i < best.length; i++) {
-         assertEquals(best[i], data.itemValues[i]);
-         assertNotNull(data.itemNames[i]);
+         assertEquals(best[i], data.scoreValues[i]);
+         assertNotNull(data.scoreDates[i]);
       }
    }
 }
