@@ -91,9 +91,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
    boolean loaded;
 
-   int state = 7;
+   int state = STATE_LOAD;
 
-   int nextState = 7;
+   int nextState = STATE_LOAD;
 
    boolean hasSave;
 
@@ -402,7 +402,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
 
       // Reinitialize option flags
       boolean[] oldFlags = optionValues;
-      int tmp = initOptions();
+      int count = initOptions();
       // Old flags copy over index by index, so setting names must only add slots after the
       // built-in ones.
       for (int i = 0; i < oldFlags.length; i++) {
@@ -410,7 +410,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       }
       applyOptions(optionValues);
       // Returns the index of the first custom option. With 2 built-ins and 6 names it is 2.
-      return tmp - names.length;
+      return count - names.length;
    }
 
    /**
@@ -580,7 +580,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (splashImage != null) {
          graphics.drawImage(splashImage,
                (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage
-                     .getHeight()) / 2, 0x14);
+                     .getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
       }
    }
 
@@ -595,7 +595,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          }
          if (loaded) {
             if (progressBar != null) {
-               graphics.drawImage(progressBar, barX, barY, 0x14);
+               graphics.drawImage(progressBar, barX, barY, Graphics.LEFT | Graphics.TOP);
             }
             paintHud(graphics);
          } else if (loadProgress > 0) {
@@ -629,7 +629,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          }
 
       } else if (cursorImage != null) {
-         graphics.drawImage(cursorImage, buttonX, buttonY, 0x14);
+         graphics.drawImage(cursorImage, buttonX, buttonY, Graphics.LEFT | Graphics.TOP);
       }
    }
 
@@ -654,7 +654,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          // the bar or cursor region.
          g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2
                - barX, (getHeight() - splashImage.getHeight()) / 2 - barY,
-               0x14);
+               Graphics.LEFT | Graphics.TOP);
          // background behind the cursor
          cursorImage = Image.createImage(margin, buttonHeight);
          Graphics g2 = cursorImage.getGraphics();
@@ -662,7 +662,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          g2.fillRect(0, 0, margin, buttonHeight);
          g2.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2
                - buttonX, (getHeight() - splashImage.getHeight()) / 2 - buttonY,
-               0x14);
+               Graphics.LEFT | Graphics.TOP);
          refresh();
       } catch (Exception ok) {
       }
@@ -1058,11 +1058,10 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (soundBusy) {
          return;
       }
-      boolean isSFX = true;
       try {
          // This always marks the slot active, so playerUpdate releases the player after it ends.
          int index = preparePlayer(soundID);
-         playerActive[index] = isSFX;
+         playerActive[index] = true;
          players[index].setLoopCount(loopCount);
 
          try { // some devices may have volume control disabled
@@ -1727,7 +1726,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       }
       deckStart = setOptionNames(names);
       targetFps = 12;
-      setFrameRate(12);
+      setFrameRate(targetFps);
       String s = lz.readSetting("bs");
       if (s == null || s.equals("")) {
          Card.backStyle = 0;
@@ -1750,9 +1749,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (toggled) {
          // disable options that are exclusive
          if (optionIndex == deckStart + 1) {
-            toggleOption(deckStart + 0, false);
+            toggleOption(deckStart, false);
          }
-         if (optionIndex == deckStart + 0) {
+         if (optionIndex == deckStart) {
             toggleOption(deckStart + 1, false);
          }
          if (optionIndex == deckStart + 2) {
@@ -1913,7 +1912,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       // The deck options come in exclusive groups that toggleOption enforces. Offsets 0/1 pick the
       // deal mode or fan, 2/3/4 pick the pass limits 1/3/5, and 5 picks hard mode. With none of 2
       // to 4 set, the number of passes is unlimited (-1).
-      dealMode = isOptionOn(deckStart + 0) ? 0 : 1;
+      dealMode = isOptionOn(deckStart) ? 0 : 1;
       maxFan = baseFan = isOptionOn(deckStart + 1) ? 3 : 1;
       talonLevel = -1;
       if (isOptionOn(deckStart + 2)) {
@@ -1942,7 +1941,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     */
    public void startNewGame() {
       resetTableau();
-      dealCards(isOptionOn(deckStart + 0) ? 0 : 1);
+      dealCards(isOptionOn(deckStart) ? 0 : 1);
       curPile = 0;
       curCard = tableau[0].size() - 1;
       onTableau = true;
@@ -1962,7 +1961,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * Discard the saved game
     */
    public void clearSaves() {
-      for (int i = 0; i < 13; i++) {
+      for (int i = 0; i < GameData.SLOT_COUNT; i++) {
          gameData.saveSlot(i, null, false);
       }
       gameData.saveSetting("cx", null, false);
@@ -2278,9 +2277,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             } else if (selection.size() == 0) {
                // pick up the top card of the top row
                snapshotState();
-               Card card = cursorCard;
                draggingFromWaste = true;
-               card.selected = true;
+               cursorCard.selected = true;
                playSound(1, 167, 1, false);
                selection.addElement(cursorCard);
                draggedPile = foundations[curRegion];
@@ -2544,7 +2542,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       if (selection.size() != 0) {
          restoreSnapshot();
       }
-      for (int i = 0; i < 6; i++) {
+      for (int i = 0; i < foundations.length; i++) {
          byte[] ary = new byte[foundations[i].size()];
          for (int j = 0; j < foundations[i].size(); j++) {
             Card card = (Card) foundations[i].elementAt(j);
@@ -2554,7 +2552,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          }
          gameData.saveSlot(i, ary, false);
       }
-      for (int i = 0; i < 7; i++) {
+      for (int i = 0; i < tableau.length; i++) {
          // Tableau slots hold two bytes per card, the encoded card and then a face-up flag (1 or
          // 0). Foundation slots hold one byte per card.
          byte[] ary = new byte[tableau[i].size() * 2];
@@ -2564,7 +2562,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             ary[j * 2] = (byte) (card.cardId + card.rank);
             ary[j * 2 + 1] = (byte) (card.faceUp ? 1 : 0);
          }
-         gameData.saveSlot(i + 6, ary, false);
+         gameData.saveSlot(i + foundations.length, ary, false);
       }
       // save game state
       gameData.saveSetting("tc", "" + playTimeMs, false);
@@ -2593,7 +2591,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       resetTableau();
       int i = 0;
       try {
-         for (; i < 6; i++) {
+         for (; i < foundations.length; i++) {
             byte[] ary = gameData.loadSlot(i);
             foundations[i].removeAllElements();
             for (int j = 0; j < ary.length; j++) {
@@ -2603,8 +2601,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                      cardHeight, i > 0, cardBack, cardFace));
             }
          }
-         for (int p = 0; p < 7; p++) {
-            byte[] ary = gameData.loadSlot(p + 6);
+         for (int p = 0; p < tableau.length; p++) {
+            byte[] ary = gameData.loadSlot(p + foundations.length);
             tableau[p].removeAllElements();
             // two values per card
             for (int j = 0; j < ary.length / 2; j++) {
@@ -2931,7 +2929,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
     * Splits a text into lines fitting the given width
     */
    public void wrapText(String aMessage, int width) {
-      String tmp = "";
+      String line = "";
       wrappedLines = new Vector();
       int lastSpace = 0;
       int i = 0;
@@ -2941,46 +2939,46 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
          if (d == '\n') { // hard wrap
             lineWidth = 0;
             i++;
-            wrappedLines.addElement(tmp);
-            tmp = new String();
+            wrappedLines.addElement(line);
+            line = "";
             continue;
          }
          if (d == ' ') {
             lastSpace = i + 1;
-            tmp += new String(new char[] { d });
+            line += d;
             if (lineWidth == 0) {
                i++;
                continue;
             }
          } else {
-            tmp += new String(new char[] { d });
+            line += d;
          }
          i++;
          // Width is estimated as chars * (charWidth + 1). For example, 10 chars at charWidth 7
          // give 80 px.
-         lineWidth = tmp.length() * (charWidth + 1);
+         lineWidth = line.length() * (charWidth + 1);
          if (lineWidth > width) {
             if (d != ' ') {
-               if (tmp.indexOf(' ') > -1) {
+               if (line.indexOf(' ') > -1) {
                   // break after the last word
                   i = lastSpace;
-                  wrappedLines.addElement(tmp.substring(0, tmp.lastIndexOf(' ')));
+                  wrappedLines.addElement(line.substring(0, line.lastIndexOf(' ')));
                } else {
                   // A single word wider than the line is cut one character early, and that
                   // character is read again.
-                  wrappedLines.addElement(tmp.substring(0, tmp.length() - 1));
+                  wrappedLines.addElement(line.substring(0, line.length() - 1));
                   i--;
                }
-               tmp = new String();
+               line = "";
             } else {
-               wrappedLines.addElement(tmp.substring(0, tmp.length() - 1));
-               tmp = new String();
+               wrappedLines.addElement(line.substring(0, line.length() - 1));
+               line = "";
             }
             lineWidth = 0;
          }
       }
-      if (tmp.length() > 0) {
-         wrappedLines.addElement(tmp);
+      if (line.length() > 0) {
+         wrappedLines.addElement(line);
       }
    }
 
@@ -3380,9 +3378,6 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       int sw = menuBox.getWidth(), sh = menuBox.getHeight();
       int pileX = screenWidth - sw - 1;
       int pileY = screenHeight - sh - 1;
-      int s_ani = 64;
-      pileX = pileX + sw - sw;
-      pileY = pileY + sh - sh;
       g.setClip(0, 0, screenWidth, screenHeight);
       menuBox.draw(g, pileX, pileY);
       // Entries are centred vertically in the tile box with a row pitch of lineHeight + 3.
@@ -3390,24 +3385,22 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       for (int i = 0; i < sideMenuItems.size(); i++) {
          g.setClip(0, 0, screenWidth, screenHeight);
          String label = (String) sideMenuItems.elementAt(i);
-         if (s_ani == 64) {
-            drawText(g, label, pileX + sw / 2, pileY + oy + i * (lineHeight + 3),
-                  TEXT_CENTER);
-            if (i == selectedIndex) {
-               // selector halves on both sides of the entry
-               int str = pileX + (sw - label.length() * charWidth) / 2
-                     - selectorImage.getWidth() / 2;
-               int end = pileX + (sw + label.length() * charWidth) / 2 + 2;
-               g.setClip(str, pileY + oy + i * (lineHeight + 3),
-                     selectorImage.getWidth() / 2, selectorImage.getHeight());
-               g.drawImage(selectorImage, str, pileY + oy + i
-                     * (lineHeight + 3), Graphics.LEFT | Graphics.TOP);
-               g.setClip(end, pileY + oy + i * (lineHeight + 3),
-                     selectorImage.getWidth() / 2, selectorImage.getHeight());
-               g.drawImage(selectorImage, end - (selectorImage.getWidth() / 2),
-                     pileY + oy + i * (lineHeight + 3), Graphics.LEFT
-                           | Graphics.TOP);
-            }
+         drawText(g, label, pileX + sw / 2, pileY + oy + i * (lineHeight + 3),
+               TEXT_CENTER);
+         if (i == selectedIndex) {
+            // selector halves on both sides of the entry
+            int str = pileX + (sw - label.length() * charWidth) / 2
+                  - selectorImage.getWidth() / 2;
+            int end = pileX + (sw + label.length() * charWidth) / 2 + 2;
+            g.setClip(str, pileY + oy + i * (lineHeight + 3),
+                  selectorImage.getWidth() / 2, selectorImage.getHeight());
+            g.drawImage(selectorImage, str, pileY + oy + i
+                  * (lineHeight + 3), Graphics.LEFT | Graphics.TOP);
+            g.setClip(end, pileY + oy + i * (lineHeight + 3),
+                  selectorImage.getWidth() / 2, selectorImage.getHeight());
+            g.drawImage(selectorImage, end - (selectorImage.getWidth() / 2),
+                  pileY + oy + i * (lineHeight + 3), Graphics.LEFT
+                        | Graphics.TOP);
          }
       }
    }
@@ -3438,16 +3431,16 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public void drawText(Graphics g, String text, int x, int y, int anchor) {
       if (anchor == TEXT_CENTER) {
          // Centring assumes fixed-width glyphs: half of the length times charWidth.
-         x -= text.length() * (charWidth + 0) / 2;
+         x -= text.length() * charWidth / 2;
       }
       text = text.toLowerCase();
       for (int i = 0; i < text.length(); i++) {
-         g.setClip(x + i * (charWidth + 0), y, charWidth, lineHeight);
+         g.setClip(x + i * charWidth, y, charWidth, lineHeight);
          String fonts = "abcdefghijklmnopqrstuvwxyz0123456789:?().!%+-=<>'\"/";
          // A character missing from the glyph string gives -1 and draws an unrelated part of the
          // image.
          int index = fonts.indexOf(text.substring(i, i + 1));
-         g.drawImage(fontImage, x + i * (charWidth + 0) - ((index % charsPerRow)
+         g.drawImage(fontImage, x + i * charWidth - ((index % charsPerRow)
                * charWidth), y - ((index / charsPerRow) * lineHeight),
                Graphics.LEFT | Graphics.TOP);
       }
@@ -3461,8 +3454,6 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       // The timer shows mm:ss and wraps minutes at 100. For example, 125000 ms reads 02:05.
       sec = (int) (playTimeMs / 1000) % 60;
       min = (int) ((playTimeMs / 60000) % 100);
-      // fraction is computed but not used.
-      int fraction = (int) (digitHeight * ((playTimeMs % 1000) / 100) / 10);
       g.setClip(timerX, timerY, digitWidth, digitHeight);
       g.drawImage(digitImage, timerX - ((min / 10) % 10) * digitWidth, timerY,
             Graphics.LEFT | Graphics.TOP);
