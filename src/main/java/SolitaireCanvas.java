@@ -1004,9 +1004,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Initializes loading and the sound players.
     */
-   public void initSounds(GameData lz) throws IOException {
-      initLoading(lz);
-      gameData = lz;
+   public void initSounds(GameData data) throws IOException {
+      initLoading(data);
+      gameData = data;
       growPlayerArrays(5);
       maxVoices = 1;
       releaseByDeallocate = false;
@@ -1305,9 +1305,9 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
                if (index != j) {
                   if (players[j] != null) { // skip null players and the
                      // specified index
-                     int neoState = players[j].getState();
-                     if (neoState == Player.PREFETCHED
-                           || neoState == Player.STARTED
+                     int otherState = players[j].getState();
+                     if (otherState == Player.PREFETCHED
+                           || otherState == Player.STARTED
                            || cachedBytes > cacheLimit) {
                         if (playCounts[j] < min) {
                            i = j;
@@ -1373,29 +1373,29 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Initialize menu items
     */
-   public void buildMenus(GameData lz) throws IOException {
-      initSounds(lz);
+   public void buildMenus(GameData data) throws IOException {
+      initSounds(data);
       buildCommands();
-      titleText = lz.getString(0);
+      titleText = data.getString(0);
       // build main menu
-      helpLabel = lz.getString(2);
-      optionsLabel = lz.getString(19);
-      statsLabel = lz.getString(1);
-      exitLabel = lz.getString(9);
-      newGameLabel = lz.getString(40);
+      helpLabel = data.getString(2);
+      optionsLabel = data.getString(19);
+      statsLabel = data.getString(1);
+      exitLabel = data.getString(9);
+      newGameLabel = data.getString(40);
       buildConfirmForm();
       menuIcons = new Image[7];
       for (int i = 0; i < menuIcons.length; i++) {
          menuIcons[i] = loadIconSafe(6 + i);
       }
 
-      buildHelpForm(lz.getString(200));
+      buildHelpForm(data.getString(200));
       // build about form
-      aboutLabel = lz.getString(10);
-      aboutForm = new Form(lz.getString(10));
+      aboutLabel = data.getString(10);
+      aboutForm = new Form(data.getString(10));
       aboutForm
-            .append(lz.getString(42)
-                  + lz.getAppProperty("MIDlet-Version")
+            .append(data.getString(42)
+                  + data.getAppProperty("MIDlet-Version")
                   + "\n(2004/12/08 18:23h)");
       aboutForm.setCommandListener(this);
       aboutForm.addCommand(backCommand);
@@ -1589,8 +1589,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             }
             return;
          }
-         int f = mainMenu.getSelectedIndex();
-         String label = mainMenu.getString(f);
+         int selected = mainMenu.getSelectedIndex();
+         String label = mainMenu.getString(selected);
 
          // Labels are matched by reference against the stored strings, so every entry must come
          // from these fields.
@@ -1642,8 +1642,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       }
    }
 
-   public void initFromData(GameData lz) throws IOException {
-      buildMenus(lz);
+   public void initFromData(GameData data) throws IOException {
+      buildMenus(data);
    }
 
    /**
@@ -1718,8 +1718,8 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    /**
     * Defines custom game settings and speed
     */
-   public void restoreSettings(GameData lz) throws IOException {
-      initFromData(lz);
+   public void restoreSettings(GameData data) throws IOException {
+      initFromData(data);
       String[] names = new String[6];
       for (int i = 0; i < names.length; i++) {
          names[i] = getText(208 + i);
@@ -1727,7 +1727,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       deckStart = setOptionNames(names);
       targetFps = 12;
       setFrameRate(targetFps);
-      String s = lz.readSetting("bs");
+      String s = data.readSetting("bs");
       if (s == null || s.equals("")) {
          Card.backStyle = 0;
       } else {
@@ -1812,13 +1812,13 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
    public void buildMenuBox() {
       try {
          // find the longest side menu entry
-         int f = 0;
+         int widest = 0;
          for (int k = 0; k < sideMenuItems.size(); k++) {
-            f = Math.max(((String) sideMenuItems.elementAt(k)).length() * charWidth, f);
+            widest = Math.max(((String) sideMenuItems.elementAt(k)).length() * charWidth, widest);
          }
          // The box gets 3 extra tiles in each direction for the borders. For example, a longest
          // entry of 8 chars * 7 = 56 gives 56 / 8 + 3 = 10 columns.
-         int cols = f / cellSize + 3;
+         int cols = widest / cellSize + 3;
          int rows = sideMenuItems.size() * (lineHeight + 3) / cellSize + 3;
          menuBox = new TileGrid(cols, rows, tileImage, cellSize, cellSize);
          int type = 0x01; // top-left
@@ -2149,7 +2149,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       // step have finished.
       if (keyReady && keyMask != 0 && !collecting) {
          keyReady = false;
-         // 0x8002 covers two key bits, apparently num1 and a soft key given the key table.
+         // 0x8002 covers the bits of num1 and the up key, entries 1 and 15 of the key table.
          // Pressing one of them with nothing held moves the cursor to the top row or deals.
          if ((keyMask & 0x8002L) > 0 && selection.size() == 0) {
             if (onTableau && (cursorCard == null || !cursorCard.selected)) {
@@ -2407,11 +2407,11 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       for (int i = 0; i < flippingCards.size(); i++) {
          // This is the left edge of the centred seven-column layout, the same one paintBoard uses.
          // Suit s lands in column 3 + s.
-         int f = (screenWidth - tableau.length * cardWidth
+         int left = (screenWidth - tableau.length * cardWidth
                - (tableau.length - 1) * cardGap)
                / 2;
          Card card = (Card) flippingCards.elementAt(i);
-         card.moveTo(f + (3 + card.cardId / 13) * (cardWidth + cardGap), cardY);
+         card.moveTo(left + (3 + card.cardId / 13) * (cardWidth + cardGap), cardY);
       }
       if (flippingCards.size() > 0) {
          clearSnapshot();
@@ -2575,7 +2575,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
       gameData.saveSetting("bcpt", "" + baseFan, false);
       gameData.saveSetting("tl", "" + talonLevel, false);
       gameData.saveSetting("tm", "" + talonMode, false);
-      // Only this last write passes true, which appears to commit the batch. Every earlier save
+      // Only this last write passes true, which writes the store. Every earlier save
       // call passes false.
       gameData.saveSetting("cr", gameFinished ? "1" : "0", true);
    }
