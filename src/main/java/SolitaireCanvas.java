@@ -2293,7 +2293,7 @@ public class SolitaireCanvas extends GameCanvas implements PlayerListener,
             if (selection.size() > 0) {
                placeSelected();
             }
-            // This key starts an auto-collect to the foundations and stays in collecting while
+            // This key starts an auto-collect to the foundations and collecting stays on while
             // cards keep moving.
             collecting = collectCards();
          }
